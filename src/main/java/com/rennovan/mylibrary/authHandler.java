@@ -14,6 +14,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -39,6 +40,7 @@ public class authHandler {
     static Context context;
     static String session_key;
     static Date expired_at;
+    static final String EXPIRED_AT_PATTERN = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 
     /**
      * Static, so each new authHandler resets it to the demo server, which undoes setProd for all
@@ -192,7 +194,12 @@ public class authHandler {
                 editor.putString("session", session_key);
                 editor.apply();
 
+                // Read after the session is saved, so a reply without it keeps the old expiry.
+                expired_at = new SimpleDateFormat(EXPIRED_AT_PATTERN).parse(jSONObject.getString("expired_at"));
+
             } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (ParseException e) {
                 e.printStackTrace();
             }
 
@@ -288,7 +295,7 @@ public class authHandler {
     }
 
     public String getExpiredDateToString(){
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'");
+        SimpleDateFormat dateFormat = new SimpleDateFormat(EXPIRED_AT_PATTERN);
         return dateFormat.format(expired_at);
     }
 

@@ -78,7 +78,7 @@ public class authHandler {
                     params = new HashMap<String, String>();
                 }
                 params.put("Content-Type", "application/json");
-                if(session_key != ""){
+                if(!"".equals(session_key)){
                     params.put("Cookie", "session="+session_key);
                 }
                 return params;
@@ -127,7 +127,8 @@ public class authHandler {
             // {\"message\":\"...\"}". Cutting from the first '{' to the last '}' leaves just the
             // JSON object.
             String strReply = executionException.getMessage();
-            String realError = strReply.substring(strReply.indexOf("{"), strReply.lastIndexOf("}") + 1);
+            String realError = strReply.indexOf("{") >= 0 && strReply.lastIndexOf("}") > strReply.indexOf("{")
+                    ? strReply.substring(strReply.indexOf("{"), strReply.lastIndexOf("}") + 1) : "";
 
             try {
                 JSONObject jSONObject = new JSONObject(realError);
@@ -139,6 +140,7 @@ public class authHandler {
             executionException.printStackTrace();
         }
 
+        mRequestQueue.stop();
         return message;
     }
 
@@ -209,7 +211,8 @@ public class authHandler {
         }catch (ExecutionException executionException){
 
             String strReply = executionException.getMessage();
-            String realError = strReply.substring(strReply.indexOf("{"), strReply.lastIndexOf("}") + 1);
+            String realError = strReply.indexOf("{") >= 0 && strReply.lastIndexOf("}") > strReply.indexOf("{")
+                    ? strReply.substring(strReply.indexOf("{"), strReply.lastIndexOf("}") + 1) : "";
 
             try {
                 JSONObject jSONObject = new JSONObject(realError);
@@ -221,6 +224,7 @@ public class authHandler {
             executionException.printStackTrace();
         }
 
+        mRequestQueue.stop();
         return message;
     }
 
@@ -275,7 +279,8 @@ public class authHandler {
             interruptedException.printStackTrace();
         }catch (ExecutionException executionException){
             String strReply = executionException.getMessage();
-            String realError = strReply.substring(strReply.indexOf("{"), strReply.lastIndexOf("}") + 1);
+            String realError = strReply.indexOf("{") >= 0 && strReply.lastIndexOf("}") > strReply.indexOf("{")
+                    ? strReply.substring(strReply.indexOf("{"), strReply.lastIndexOf("}") + 1) : "";
 
             try {
                 JSONObject jSONObject = new JSONObject(realError);
@@ -287,6 +292,7 @@ public class authHandler {
             executionException.printStackTrace();
         }
 
+        mRequestQueue.stop();
         return message;
     }
 

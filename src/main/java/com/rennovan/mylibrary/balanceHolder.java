@@ -98,7 +98,8 @@ public class balanceHolder {
             String strReply = executionException.getMessage();
             // The error message holds the response body after the exception class name. The JSON
             // is cut out from the first '{' to the last '}'.
-            String realError = strReply.substring(strReply.indexOf("{"), strReply.lastIndexOf("}") + 1);
+            String realError = strReply.indexOf("{") >= 0 && strReply.lastIndexOf("}") > strReply.indexOf("{")
+                    ? strReply.substring(strReply.indexOf("{"), strReply.lastIndexOf("}") + 1) : "";
 
             try {
                 JSONObject jSONObject = new JSONObject(realError);
@@ -109,6 +110,7 @@ public class balanceHolder {
 
             executionException.printStackTrace();
         }
+        mRequestQueue.stop();
         return message;
     }
 

@@ -107,7 +107,8 @@ public class campaignHandler {
             // The cause's toString() is the class name followed by the body, e.g.
             // "com.android.volley.VolleyError: {...}". The substring from the first '{' to the
             // last '}' is the JSON object.
-            String realError = strReply.substring(strReply.indexOf("{"), strReply.lastIndexOf("}") + 1);
+            String realError = strReply.indexOf("{") >= 0 && strReply.lastIndexOf("}") > strReply.indexOf("{")
+                    ? strReply.substring(strReply.indexOf("{"), strReply.lastIndexOf("}") + 1) : "";
 
             try {
                 JSONObject jSONObject = new JSONObject(realError);
@@ -118,6 +119,7 @@ public class campaignHandler {
 
             executionException.printStackTrace();
         }
+        mRequestQueue.stop();
         return message;
     }
 
@@ -172,7 +174,8 @@ public class campaignHandler {
         }catch (ExecutionException executionException){
 
             String strReply = executionException.getMessage();
-            String realError = strReply.substring(strReply.indexOf("{"), strReply.lastIndexOf("}") + 1);
+            String realError = strReply.indexOf("{") >= 0 && strReply.lastIndexOf("}") > strReply.indexOf("{")
+                    ? strReply.substring(strReply.indexOf("{"), strReply.lastIndexOf("}") + 1) : "";
 
             try {
                 JSONObject jSONObject = new JSONObject(realError);
@@ -183,6 +186,7 @@ public class campaignHandler {
 
             executionException.printStackTrace();
         }
+        mRequestQueue.stop();
         return message;
     }
 
@@ -240,7 +244,8 @@ public class campaignHandler {
         }catch (ExecutionException executionException){
 
             String strReply = executionException.getMessage();
-            String realError = strReply.substring(strReply.indexOf("{"), strReply.lastIndexOf("}") + 1);
+            String realError = strReply.indexOf("{") >= 0 && strReply.lastIndexOf("}") > strReply.indexOf("{")
+                    ? strReply.substring(strReply.indexOf("{"), strReply.lastIndexOf("}") + 1) : "";
 
             try {
                 JSONObject jSONObject = new JSONObject(realError);
@@ -251,6 +256,7 @@ public class campaignHandler {
 
             executionException.printStackTrace();
         }
+        mRequestQueue.stop();
         return message;
     }
 

@@ -92,7 +92,7 @@ public class purchaseHandler {
 
 
         RequestFuture<String> future = RequestFuture.newFuture();
-        // A new queue is created for every call.
+        // A new queue is created for every call and stopped once it has answered.
         mRequestQueue = Volley.newRequestQueue(context);
         // The future serves as both success and error listener, so an error surfaces from get() as
         // an ExecutionException.
@@ -152,6 +152,7 @@ public class purchaseHandler {
             }
             e.printStackTrace();
         }
+        mRequestQueue.stop();
         return responseRes;
     }
 
@@ -230,6 +231,7 @@ public class purchaseHandler {
             }
             e.printStackTrace();
         }
+        mRequestQueue.stop();
         return responseRes;
 
     }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +87,29 @@ public class SDKManagerTest {
         assertEquals("Success", call(() -> sdk.campaign_finish_ad("42", sdk.getAd_session_token())));
         assertEquals("Success", call(sdk::updateBalance));
         assertEquals(String.valueOf(StandInServer.REWARD), sdk.getBalance());
+
+        // each call's request queue stops once it has answered
+        long deadline = System.currentTimeMillis() + 5000;
+        while (Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t instanceof NetworkDispatcher || t instanceof CacheDispatcher)) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Volley's dispatcher threads are still running");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void callsAnswerEmptyWhenTheServerCannotBeReached() throws Exception {
+        server.stop();
+        assertEquals("", call(() -> sdk.signup(EMAIL, "player1", "secret", "secret")));
+        assertEquals("", call(() -> sdk.login(EMAIL, "secret")));
+        assertEquals("NEED_LOGIN", sdk.getStatus());
+        assertEquals("", call(sdk::protect));
+        assertEquals("", call(sdk::updateBalance));
+        assertEquals("", call(() -> sdk.campaign_initialize("42")));
+        assertEquals("", call(() -> sdk.campaign_play_ad("42")));
+        assertEquals("", call(() -> sdk.campaign_finish_ad("42", "token")));
     }
 
     @Test

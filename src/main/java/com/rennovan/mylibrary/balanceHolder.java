@@ -59,16 +59,13 @@ public class balanceHolder {
             @Override
             protected VolleyError parseNetworkError(VolleyError volleyError) {
                 if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
-                    VolleyError error = null;
                     String errorStr = null;
                     try {
                         errorStr = new String(volleyError.networkResponse.data, HttpHeaderParser.parseCharset(volleyError.networkResponse.headers));
                     } catch (UnsupportedEncodingException ex) {
-                        error = new VolleyError(ex.getMessage());
-                        return error;
+                        return new VolleyError(ex.getMessage());
                     }
-                    error = new VolleyError(errorStr);
-                    return error;
+                    return new VolleyError(errorStr);
                 }
                 return volleyError;
             }

@@ -70,16 +70,13 @@ public class campaignHandler {
                 // With a response body, the error's message becomes that body so the catch below
                 // can read the server's JSON. Otherwise the original error is kept.
                 if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
-                    VolleyError error = null;
                     String errorStr = null;
                     try {
                         errorStr = new String(volleyError.networkResponse.data, HttpHeaderParser.parseCharset(volleyError.networkResponse.headers));
                     } catch (UnsupportedEncodingException ex) {
-                        error = new VolleyError(ex.getMessage());
-                        return error;
+                        return new VolleyError(ex.getMessage());
                     }
-                    error = new VolleyError(errorStr);
-                    return error;
+                    return new VolleyError(errorStr);
                 }
                 return volleyError;
             }
@@ -138,16 +135,13 @@ public class campaignHandler {
             @Override
             protected VolleyError parseNetworkError(VolleyError volleyError) {
                 if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
-                    VolleyError error = null;
                     String errorStr = null;
                     try {
                         errorStr = new String(volleyError.networkResponse.data, HttpHeaderParser.parseCharset(volleyError.networkResponse.headers));
                     } catch (UnsupportedEncodingException ex) {
-                        error = new VolleyError(ex.getMessage());
-                        return error;
+                        return new VolleyError(ex.getMessage());
                     }
-                    error = new VolleyError(errorStr);
-                    return error;
+                    return new VolleyError(errorStr);
                 }
                 return volleyError;
             }
@@ -211,16 +205,13 @@ public class campaignHandler {
             @Override
             protected VolleyError parseNetworkError(VolleyError volleyError) {
                 if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
-                    VolleyError error = null;
                     String errorStr = null;
                     try {
                         errorStr = new String(volleyError.networkResponse.data, HttpHeaderParser.parseCharset(volleyError.networkResponse.headers));
                     } catch (UnsupportedEncodingException ex) {
-                        error = new VolleyError(ex.getMessage());
-                        return error;
+                        return new VolleyError(ex.getMessage());
                     }
-                    error = new VolleyError(errorStr);
-                    return error;
+                    return new VolleyError(errorStr);
                 }
                 return volleyError;
             }

@@ -52,9 +52,9 @@ public class authHandler {
     public authHandler(Context context){
         baseUrl = "https://api-demo.game-sdk.example:8000";
         authHandler.context = context;
-        this.accountManager = AccountManager.get(this.context);
+        this.accountManager = AccountManager.get(context);
 
-        SharedPreferences preference = this.context.getSharedPreferences("6uo", this.context.MODE_PRIVATE);
+        SharedPreferences preference = context.getSharedPreferences("6uo", Context.MODE_PRIVATE);
 
         // A session saved by an earlier login survives restarts. With none saved, the key is "".
         session_key = preference.getString("session", "");
@@ -185,7 +185,7 @@ public class authHandler {
                 session_key = jSONObject.getString("session");
                 message = jSONObject.getString("message");
 
-                SharedPreferences preference = context.getSharedPreferences("6uo", context.MODE_PRIVATE);
+                SharedPreferences preference = context.getSharedPreferences("6uo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preference.edit();
                 editor.putString("session", session_key);
                 editor.apply();

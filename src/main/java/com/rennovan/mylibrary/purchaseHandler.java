@@ -65,7 +65,7 @@ public class purchaseHandler {
         String responseRes = "";
 
         // Strips the PEM armour and all whitespace, because the Base64 decoder rejects characters
-        // outside its alphabet. The bare text is also reused at line 82 to rebuild the PEM.
+        // outside its alphabet. The bare text is also reused in getParams to rebuild the PEM.
         String rsa_temp = RSA_public_key_param.replaceAll("(-+BEGIN PUBLIC KEY-+|-+END PUBLIC KEY-+|\n|\\s)", "");
         PublicKey rsaPublicKey = null;
 
